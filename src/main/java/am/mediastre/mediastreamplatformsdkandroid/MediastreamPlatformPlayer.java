@@ -533,6 +533,9 @@ public class MediastreamPlatformPlayer {
     }
 
     public void reset() {
+        if (tracker != null) {
+            tracker.stopTrackPing();
+        }
         if (player != null) {
             contentPosition = player.getContentPosition();
             player.release();
@@ -541,6 +544,9 @@ public class MediastreamPlatformPlayer {
     }
 
     public void release() {
+        if (tracker != null) {
+            tracker.stopTrackPing();
+        }
         if (player != null) {
             player.release();
             player = null;

@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2.8.
+package com.google.android.exoplayer2;
+
+public class PlaybackParameters {
+}

@@ -1,0 +1,22 @@
+// Stand-in for ExoPlayer 2.8.
+package com.google.android.exoplayer2.source.dash;
+
+import android.net.Uri;
+
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public class DashMediaSource extends MediaSource {
+    DashMediaSource(Uri uri) {
+        super(uri);
+    }
+
+    public static class Factory {
+        public Factory(DefaultDashChunkSource.Factory chunkSourceFactory, DataSource.Factory manifestDataSourceFactory) {
+        }
+
+        public DashMediaSource createMediaSource(Uri uri) {
+            return new DashMediaSource(uri);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for ExoPlayer 2.8.
+package com.google.android.exoplayer2.upstream;
+
+public interface BandwidthMeter {
+    long getBitrateEstimate();
+}
