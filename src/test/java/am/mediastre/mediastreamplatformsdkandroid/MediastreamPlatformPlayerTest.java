@@ -105,9 +105,10 @@ public class MediastreamPlatformPlayerTest {
     public void unknownMediaFallsBackToItsFormatUrl() {
         MediastreamPlayerConfig config = config("unknown", false);
         config.accessToken = "token";
+        config.customerID = "customer";
         config.showControls = false;
         MediastreamPlatformPlayer player = setup(config);
-        assertEquals(HOST + "/video/unknown.hls?sdk=true&dnt=true&access_token=token", exoPlayer().getMediaSource().uri.toString());
+        assertEquals(HOST + "/video/unknown.hls?sdk=true&dnt=true&access_token=token&c=customer", exoPlayer().getMediaSource().uri.toString());
         assertNull(player.getHostname());
         assertNotNull(player.getSessionID());
         assertFalse(exoPlayer().getPlayWhenReady());
