@@ -72,7 +72,7 @@ public class MediastreamPlatformPlayer {
 
     private DataSource.Factory mediaDataSourceFactory;
     private DataSource.Factory manifestDataSourceFactory;
-    private BandwidthMeter bandwidthMeter;
+    private DefaultBandwidthMeter bandwidthMeter;
     private ImaAdsLoader adsLoader;
     private long contentPosition;
 
@@ -110,8 +110,8 @@ public class MediastreamPlatformPlayer {
         }
 
         manifestDataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "mediastream-sdk-android"));
-        mediaDataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "mediastream-sdk-android"), new DefaultBandwidthMeter());
         bandwidthMeter = new DefaultBandwidthMeter();
+        mediaDataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "mediastream-sdk-android"), bandwidthMeter);
         TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
         TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
         player = ExoPlayerFactory.newSimpleInstance(context, trackSelector);
@@ -126,7 +126,7 @@ public class MediastreamPlatformPlayer {
             adsLoader = new ImaAdsLoader(context, adUrl);
 
             manifestDataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "mediastream-sdk-android"));
-            mediaDataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "mediastream-sdk-android"), new DefaultBandwidthMeter());
+            mediaDataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "mediastream-sdk-android"), bandwidthMeter);
             AdsMediaSource mediaSourceWithAds = new AdsMediaSource(
                     contentMediaSource,
                     new AdsMediaSource.MediaSourceFactory() {
@@ -348,6 +348,7 @@ public class MediastreamPlatformPlayer {
                 }
             } catch (Exception e) {
                 this.exception = e;
+                internalConfig.error = e;
             } finally {
                 if (inStream != null) {
                     try {

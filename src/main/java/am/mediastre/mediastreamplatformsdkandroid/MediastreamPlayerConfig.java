@@ -1,5 +1,7 @@
 package am.mediastre.mediastreamplatformsdkandroid;
 
+import android.net.Uri;
+
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -92,7 +94,7 @@ public class MediastreamPlayerConfig {
     public ArrayList<AdCustomAtributte> adCustomAtributtes;
 
     public MediastreamPlayerConfig() {
-        this.environment = Environment.DEV;
+        this.environment = Environment.PRODUCTION;
         this.videoFormat = VideoFormat.DEFAULT;
         this.type = VideoTypes.VOD;
         this.showControls = true;
@@ -121,8 +123,8 @@ public class MediastreamPlayerConfig {
         }
 
         for (AdCustomAtributte adCustomAtributte: this.adCustomAtributtes) {
-            queryString = queryString + "&".concat(adCustomAtributte.key);
-            queryString = queryString + "=".concat(adCustomAtributte.value);
+            queryString = queryString + "&".concat(Uri.encode(adCustomAtributte.key));
+            queryString = queryString + "=".concat(adCustomAtributte.value == null ? "" : Uri.encode(adCustomAtributte.value));
         }
 
         return queryString;
@@ -132,11 +134,11 @@ public class MediastreamPlayerConfig {
         String queryString = "?sdk=true&dnt=true";
 
         if (this.accessToken != null) {
-            queryString = queryString + "&access_token=".concat(this.accessToken);
+            queryString = queryString + "&access_token=".concat(Uri.encode(this.accessToken));
         }
 
         if (this.customerID != null) {
-            queryString = queryString + "&c=".concat(this.customerID);
+            queryString = queryString + "&c=".concat(Uri.encode(this.customerID));
         }
 
         if (this.maxProfile != null) {

@@ -15,6 +15,7 @@ public class ExampleActivity extends Activity {
         MediastreamPlayerConfig config = new MediastreamPlayerConfig();
         config.id = "demo-vod";
         config.accountID = "demo-account";
+        config.environment = MediastreamPlayerConfig.Environment.DEV;
         config.autoplay = true;
 
         player = new MediastreamPlatformPlayer(this);

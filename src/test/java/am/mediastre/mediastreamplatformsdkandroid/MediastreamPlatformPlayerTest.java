@@ -53,6 +53,7 @@ public class MediastreamPlatformPlayerTest {
         MediastreamPlayerConfig config = new MediastreamPlayerConfig();
         config.id = id;
         config.accountID = "demo-account";
+        config.environment = MediastreamPlayerConfig.Environment.DEV;
         config.autoplay = autoplay;
         return config;
     }

@@ -13,6 +13,7 @@ public class MediastreamPlayerConfigTest {
         assertEquals("?sdk=true&dnt=true", config.getMediaQueryString());
         assertEquals("?mobile=true", config.getAdQueryString());
         assertFalse(config.hasAds());
+        assertEquals(MediastreamPlayerConfig.Environment.PRODUCTION, config.environment);
 
         config.accessToken = "token";
         config.customerID = "customer";
@@ -28,7 +29,9 @@ public class MediastreamPlayerConfigTest {
 
         config.addAdCustomAttribute("section", "sports");
         config.addAdCustomAttribute("age", "30");
-        assertEquals("?mobile=true&section=sports&age=30", config.getAdQueryString());
+        config.addAdCustomAttribute("q", "a b&c=d");
+        config.addAdCustomAttribute("none", null);
+        assertEquals("?mobile=true&section=sports&age=30&q=a%20b%26c%3Dd&none=", config.getAdQueryString());
         config.adURL = "http://ads.example/tag";
         assertTrue(config.hasAds());
     }
