@@ -169,11 +169,11 @@ public class MediastreamPlatformPlayer {
 
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                if (playbackState == com.google.android.exoplayer2.Player.STATE_ENDED) {
+                if (playbackState == Player.STATE_ENDED) {
                     tracker.stopTrackPing();
 
                     stopWaitingTimer();
-                } else if (playbackState == com.google.android.exoplayer2.Player.STATE_READY) {
+                } else if (playbackState == Player.STATE_READY) {
                     tracker.setCanPlayDate(new Date());
 
                     if (player.getPlayWhenReady() || autoPlay) {
@@ -185,7 +185,7 @@ public class MediastreamPlatformPlayer {
                         tracker.stopTrackPing();
                     }
 
-                } else if (playbackState == com.google.android.exoplayer2.Player.STATE_BUFFERING) {
+                } else if (playbackState == Player.STATE_BUFFERING) {
                     if (waitingTimer == null && waitingCount == 0) {
                         waitingTimer = new Timer();
                         waitingTimer.schedule(new WaitingTask(), REBUFFERING_LIMIT);
@@ -464,7 +464,7 @@ public class MediastreamPlatformPlayer {
     }
 
     public String getUniqueID() {
-        return MediastreamInstallation.id(context, this.EMBED_HOST);
+        return MediastreamInstallation.id(context, EMBED_HOST);
     }
 
     public String getSessionID() {
@@ -480,11 +480,11 @@ public class MediastreamPlatformPlayer {
     }
 
     public int getHeight() {
-        return (int) this.player.getVideoFormat().height;
+        return this.player.getVideoFormat().height;
     }
 
     public int getBitrate() {
-        return (int) this.player.getVideoFormat().bitrate;
+        return this.player.getVideoFormat().bitrate;
     }
 
     public long getBandwidth() {
