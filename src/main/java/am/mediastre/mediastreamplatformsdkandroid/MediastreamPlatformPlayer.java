@@ -337,8 +337,7 @@ public class MediastreamPlatformPlayer {
 
                     while (shouldContinue && (line = bReader.readLine()) != null) {
                         try {
-                            String hostname = getHostname(line);
-                            internalConfig.hostname = hostname;
+                            internalConfig.hostname = getHostname(line);
                             shouldContinue = false;
                         } catch (Exception e) {
                             //suppress exception
@@ -381,9 +380,7 @@ public class MediastreamPlatformPlayer {
 
     private void getSessionIDForFirstTime() {
         try {
-            String response = new GetSessionIdTask().execute().get();
-
-            this.sessionId = response;
+            this.sessionId = new GetSessionIdTask().execute().get();
         } catch (Exception e) {
             //suppress exception
         }
