@@ -145,7 +145,7 @@ public class MediastreamPlayerConfig {
             queryString = queryString + "&max_profile=".concat(this.maxProfile);
         }
 
-        if (this.type == VideoTypes.LIVE && this.dvr == true && this.windowDvr > 0) {
+        if (this.type == VideoTypes.LIVE && this.dvr && this.windowDvr > 0) {
             queryString = queryString + "&dvrOffset=" + this.windowDvr;
         }
 
