@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -42,7 +43,7 @@ public class PlatformStandIn {
     private static void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         byte[] body = new byte[0];
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
 
         if (uri.getPath().equals("/api/session")) {
             Matcher cookie = SESSION_COOKIE.matcher(String.valueOf(exchange.getRequestHeaders().get("Cookie")));
@@ -62,7 +63,7 @@ public class PlatformStandIn {
             if (file.isFile()) {
                 body = Files.readAllBytes(file.toPath());
             } else {
-                status = 404;
+                status = HttpURLConnection.HTTP_NOT_FOUND;
             }
         }
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);

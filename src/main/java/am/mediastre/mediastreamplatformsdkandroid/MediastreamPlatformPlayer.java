@@ -330,7 +330,7 @@ public class MediastreamPlatformPlayer {
                 URL url = new URL(internalConfig.url);
                 urlConnection = (HttpURLConnection) url.openConnection();
 
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader bReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     String line = "";
                     boolean shouldContinue = true;
