@@ -319,8 +319,6 @@ public class MediastreamPlatformPlayer {
     }
 
     private class GetMediaHostnameTask extends AsyncTask<MediastreamPlayerInternalConfig, Void, MediastreamPlayerInternalConfig> {
-        private Exception exception;
-
         protected MediastreamPlayerInternalConfig doInBackground(MediastreamPlayerInternalConfig... internalConfigs) {
             MediastreamPlayerInternalConfig internalConfig = internalConfigs[0];
             HttpURLConnection urlConnection = null;
@@ -345,7 +343,6 @@ public class MediastreamPlatformPlayer {
                     }
                 }
             } catch (Exception e) {
-                this.exception = e;
                 internalConfig.error = e;
             } finally {
                 if (inStream != null) {
@@ -369,12 +366,6 @@ public class MediastreamPlatformPlayer {
             String host = uri.getHost();
 
             return host.startsWith("www.") ? host.substring(4) : host;
-        }
-
-        protected void onPostExecute(MediastreamPlayerInternalConfig config) {
-            if (this.exception != null) {
-                config.error = this.exception;
-            }
         }
     }
 
